@@ -1,0 +1,8 @@
+/* In-memory stand-in for the search server's client class, for running this project without the server. */
+package com.zhongsou.search.core.conf;
+
+public class FeedInfo {
+    public String getCharset() {
+        return "UTF-8";
+    }
+}

@@ -1,0 +1,5 @@
+/* In-memory stand-in for the search server's client class, for running this project without the server. */
+package com.zhongsou.search.core.conf;
+
+public class SpecialIdxParser {
+}
