@@ -25,8 +25,8 @@ public class GroupHits {
     ByteBuffer read(byte[] data, int nameBytes) {
         this.data = data;
         hits.clear();
-        total = ByteBuffer.wrap(data).getInt(8);
         ByteBuffer b = ByteBuffer.wrap(data);
+        total = b.getInt(8);
         b.position(12 + nameBytes);
         return b;
     }
