@@ -119,8 +119,9 @@ public class SearchCache{
             }
         }
         // Resource URLs are percent-encoded, so spaces and non-ASCII directory names are decoded
-        // here. If there is no class loader or resource, res stays null.
-        return URLDecoder.decode(res, "UTF-8");
+        // here; a plus sign is a plus in a path, not a space. If there is no class loader or
+        // resource, res stays null.
+        return URLDecoder.decode(res.replace("+", "%2B"), "UTF-8");
     }
     HashMap<String,String> datamap=new HashMap<String,String>(1024);
     public String getByteArrayMd5(byte[] bb)throws Exception{

@@ -26,6 +26,7 @@ public class SearchCacheFresh extends SearchCacheRead{
     public Hits query(Term term)throws Exception{
         byte[] bb=term.toByteArrayForCache();
         Hits h =sc._ss.query(term);
+        if(h==null)return null;
         // queryfn and the following save/update are separate synchronized calls. Two concurrent
         // fresh queries for the same term can therefore both miss here and both save, which leaves
         // two files. The map keeps whichever was saved last.
@@ -40,6 +41,7 @@ public class SearchCacheFresh extends SearchCacheRead{
     public Hits query(QueryConn conn,Term term)throws Exception{
         byte[] bb=term.toByteArrayForCache();
         Hits h=sc._ss.query(conn,term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -56,6 +58,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=2)throw new Exception("Please call Term.setDisinct() first");
         byte[] bb=term.toByteArrayForCache();
         Hits h =sc._ss.distinct(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -68,6 +71,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=2)throw new Exception("Please call Term.setDisinct() first");
         byte[] bb=term.toByteArrayForCache();
         Hits h=sc._ss.distinct(conn,term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -81,6 +85,7 @@ public class SearchCacheFresh extends SearchCacheRead{
 		if(term.getQueryType()!=4)throw new Exception("Please call Term.setKeyWordsQuery() first");
         byte[] bb=term.toByteArrayForCache();
         Hits h =sc._ss.collectKeyWords(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -94,6 +99,7 @@ public class SearchCacheFresh extends SearchCacheRead{
 		if(term.getQueryType()!=4)throw new Exception("Please call Term.setKeyWordsQuery() first");
         byte[] bb=term.toByteArrayForCache();
         Hits h =sc._ss.collectKeyWords(conn,term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -139,6 +145,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=5)throw new Exception("Please call Term.setWordCloud() first");
         byte[] bb=term.toByteArrayForCache();
         WordCloudHits h =sc._ss.wordcloud(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -151,6 +158,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=5)throw new Exception("Please call Term.setWordCloud() first");
         byte[] bb=term.toByteArrayForCache();
         WordCloudHits h=sc._ss.wordcloud(conn, term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -164,6 +172,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=6)throw new Exception("Please call Term.setWAM() first");
         byte[] bb=term.toByteArrayForCache();
         WamHits h =sc._ss.wam(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -176,6 +185,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=6)throw new Exception("Please call Term.setWAM() first");
         byte[] bb=term.toByteArrayForCache();
         WamHits h=sc._ss.wam(conn,term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -189,6 +199,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=7)throw new Exception("Please call Term.setCluster() first");
         byte[] bb=term.toByteArrayForCache();
         ClusterHits h =sc._ss.cluster(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -201,6 +212,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=7)throw new Exception("Please call Term.setCluster() first");
         byte[] bb=term.toByteArrayForCache();
         ClusterHits h=sc._ss.cluster(conn, term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -214,6 +226,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=1)throw new Exception("Please call Term.setGroup() first");
         byte[] bb=term.toByteArrayForCache();
         GroupHits h =sc._ss.group(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -226,6 +239,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=1)throw new Exception("Please call Term.setGroup() first");
         byte[] bb=term.toByteArrayForCache();
         GroupHits h=sc._ss.group(conn, term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -239,6 +253,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         if(term.getQueryType()!=3)throw new Exception("Please call Term.setCube() first");
         byte[] bb=term.toByteArrayForCache();
         CubeHits h =sc._ss.cube(term);
+        if(h==null)return null;
         String fn=sc.queryfn(bb);
         if(fn!=null){
             sc.update(fn, bb, h.getDataBuf());
@@ -253,6 +268,7 @@ public class SearchCacheFresh extends SearchCacheRead{
         // The cache key comes only from the term and not from the connection. Results fetched over
         // different connections for the same term therefore share one cache entry.
         CubeHits h =sc._ss.cube(conn,term);
+        if(h==null)return null;
 
         String fn=sc.queryfn(bb);
         if(fn!=null){

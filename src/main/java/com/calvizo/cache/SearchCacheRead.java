@@ -147,9 +147,9 @@ public class SearchCacheRead extends SearchSystem {
             h.bytes2Me(data);
             return h;
         }
-        // Unlike the other lookups, this overload saves without checking the result for null
-        // first.
         Hits h = sc._ss.query(term);
+        if (h == null)
+            return null;
         sc.save(bb, h.getDataBuf());
         return h;
     }

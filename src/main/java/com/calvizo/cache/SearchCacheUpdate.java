@@ -55,6 +55,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 		if(fn==null) 
 		{
 			GroupHits h = sc._ss.group(term);
+			if(h==null)
+				return null;
 			sc.save(bb, h.getDataBuf());
 			return h;
 		}
@@ -82,6 +84,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			GroupHits h1 = sc._ss.group(term);
+			if(h1==null)
+				return null;
 			GroupHits h0 = new GroupHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			// Cached buckets older than the original start are dropped, and fresh buckets replace
@@ -106,6 +110,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			GroupHits h1 = sc._ss.group(term);
+			if(h1==null)
+				return null;
 			GroupHits h0 = new GroupHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			// The type 3 bucket keys are in seconds, so the cutoff is converted back.
@@ -139,6 +145,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 		if(fn==null) 
 		{
 			GroupHits h = sc._ss.group(conn, term);
+			if(h==null)
+				return null;
 			sc.save(bb, h.getDataBuf());
 			return h;
 		}
@@ -159,6 +167,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			GroupHits h1 = sc._ss.group(conn, term);
+			if(h1==null)
+				return null;
 			GroupHits h0 = new GroupHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			GroupHits h = combineGroupHits(h0, h1, fttime);
@@ -179,6 +189,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			GroupHits h1 = sc._ss.group(conn, term);
+			if(h1==null)
+				return null;
 			GroupHits h0 = new GroupHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			GroupHits h = combineGroupHits(h0, h1, fttime/1000L);
@@ -291,6 +303,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 		if(fn==null) 
 		{
 			CubeHits h = sc._ss.cube(term);
+			if(h==null)
+				return null;
 			sc.save(bb, h.getDataBuf());
 			return h;
 		}
@@ -311,6 +325,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			CubeHits h1 = sc._ss.cube(term);
+			if(h1==null)
+				return null;
 			CubeHits h0 = new CubeHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			CubeHits h = combineCubeHits_int64(h0, h1, fttime); //remove old time
@@ -331,6 +347,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			CubeHits h1 = sc._ss.cube(term);
+			if(h1==null)
+				return null;
 			CubeHits h0 = new CubeHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			CubeHits h = combineCubeHits_int32(h0, h1, fttime/1000L);
@@ -362,6 +380,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 		if(fn==null) 
 		{
 			CubeHits h = sc._ss.cube(conn, term);
+			if(h==null)
+				return null;
 			sc.save(bb, h.getDataBuf());
 			return h;
 		}
@@ -382,6 +402,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			CubeHits h1 = sc._ss.cube(conn, term);
+			if(h1==null)
+				return null;
 			CubeHits h0 = new CubeHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			CubeHits h = combineCubeHits_int64(h0, h1, fttime);
@@ -402,6 +424,8 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			
 			//update to cache
 			CubeHits h1 = sc._ss.cube(conn, term);
+			if(h1==null)
+				return null;
 			CubeHits h0 = new CubeHits(sc._ss);
 			h0.byte2Me(db.getDataBA());
 			CubeHits h = combineCubeHits_int32(h0, h1, fttime/1000L);

@@ -13,6 +13,7 @@ import com.zhongsou.search.core.query.Term;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
@@ -170,6 +171,10 @@ public class SearchCacheTest {
                 assertNotEquals(k.name, first, k.ask(ss, conn, term(ss, k.setup)));
             }
         }
+        ss.stopServer();
+        sc.clearAll();
+        assertNull(read.query(term(read, t -> { })));
+        assertEquals(0, files("read").length);
     }
 
     @Test
@@ -190,6 +195,10 @@ public class SearchCacheTest {
                 assertNotEquals(k.name, first, second);
                 assertEquals(k.name, second, k.ask(read, conn, term(read, k.setup)));
             }
+        }
+        ss.stopServer();
+        for (Kind k : KINDS) {
+            if (k != KINDS.get(1)) assertEquals(k.name, "null", k.ask(fresh, null, term(fresh, k.setup)));
         }
     }
 
@@ -223,6 +232,10 @@ public class SearchCacheTest {
                     assertEquals(what, 3, merged.getTotalOfArticle());
                     SearchSystem read = SearchCache.getSsIns("update", SearchCache.CACHE_READ);
                     assertEquals(what, k.ask(read, conn, term(read, setup)), Arrays.toString(merged.getDataBuf()));
+                    ss.stopServer();
+                    assertNull(what, k.call.run(update, conn, term(update, setup)));
+                    SearchCache.getInstance("update").clearAll();
+                    assertNull(what, k.call.run(update, conn, term(update, setup)));
                 }
             }
         }
@@ -344,6 +357,8 @@ public class SearchCacheTest {
         assertArrayEquals(new byte[] {3}, db.getDataBA());
         new DataBody(8L, new byte[] {1}, new byte[0]).saveTo(f.getPath());
         assertNull(DataBody.readFrom(f).getDataBA());
+        Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), 15));
+        assertThrows(EOFException.class, () -> DataBody.readFrom(f));
 
         SearchSystem read = read("foreign", 0);
         String first = query(read);

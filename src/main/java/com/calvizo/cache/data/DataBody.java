@@ -2,10 +2,10 @@ package com.calvizo.cache.data;
 
 import com.zhongsou.common.VConvert;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -30,51 +30,62 @@ public class DataBody {
 		// Layout is an 8-byte timevalue, a 4-byte term length, the term bytes, a 4-byte data
 		// length, then the data bytes.
 		OutputStream os = new FileOutputStream(new File(fileName));
-		//timevalue
-		os.write(VConvert.long2Bytes(this.timevalue));
-		//term	
-		os.write(VConvert.int2Bytes(this.term.length));
-		os.write(this.term);
-		// data
-		if (this.data == null) {
-			os.write(VConvert.int2Bytes(0));
-		} else {
-			os.write(VConvert.int2Bytes(this.data.length));
-			os.write(this.data);
+		try {
+			//timevalue
+			os.write(VConvert.long2Bytes(this.timevalue));
+			//term	
+			os.write(VConvert.int2Bytes(this.term.length));
+			os.write(this.term);
+			// data
+			if (this.data == null) {
+				os.write(VConvert.int2Bytes(0));
+			} else {
+				os.write(VConvert.int2Bytes(this.data.length));
+				os.write(this.data);
+			}
+		} catch (Exception e) {
+			// A half-written file is removed, so that it is not read back as an entry.
+			os.close();
+			new File(fileName).delete();
+			throw e;
 		}
 
 		os.close();
 	}
 
 	public static DataBody readFrom(File file) throws Exception {
-		InputStream is = new FileInputStream(file);
-		// This 8-byte buffer is reused for the 4-byte length fields, which fill only its first 4
-		// bytes.
-		byte[] len = new byte[8];
-		int count = 0;
-		// timevalue
-		is.read(len, 0, 8);
-		long timevalue = VConvert.bytes2Long(len);
-		// term len
-		is.read(len, 0, 4);
-		count = VConvert.bytes2Int(len);
-		byte[] term = new byte[count];
-		is.read(term, 0, count);
-		// data len
-		byte[] data = null;
-		is.read(len, 0, 4);
-		count = VConvert.bytes2Int(len);
-		// A stored data length of 0 reads back as null, so an empty data array and a null one both
-		// come back as null.
-		if (count == 0) {
-			data = null;
-		} else {
-			data = new byte[count];
-			is.read(data, 0, count);
-		}
+		// readFully throws EOFException when the file ends before a field does.
+		DataInputStream is = new DataInputStream(new FileInputStream(file));
+		try {
+			// This 8-byte buffer is reused for the 4-byte length fields, which fill only its first 4
+			// bytes.
+			byte[] len = new byte[8];
+			int count = 0;
+			// timevalue
+			is.readFully(len, 0, 8);
+			long timevalue = VConvert.bytes2Long(len);
+			// term len
+			is.readFully(len, 0, 4);
+			count = VConvert.bytes2Int(len);
+			byte[] term = new byte[count];
+			is.readFully(term, 0, count);
+			// data len
+			byte[] data = null;
+			is.readFully(len, 0, 4);
+			count = VConvert.bytes2Int(len);
+			// A stored data length of 0 reads back as null, so an empty data array and a null one both
+			// come back as null.
+			if (count == 0) {
+				data = null;
+			} else {
+				data = new byte[count];
+				is.readFully(data, 0, count);
+			}
 
-		is.close();
-		return new DataBody(timevalue, term, data);
+			return new DataBody(timevalue, term, data);
+		} finally {
+			is.close();
+		}
 	}
 
 	public byte[] getTermBA() {

@@ -39,7 +39,8 @@ import java.util.TreeMap;
 
 /**
  * The search server, kept in memory: a schema, the queued articles and the searchable ones.
- * Each overload that takes a connection does what the one without it does.
+ * Each overload that takes a connection does what the one without it does. A stopped server
+ * answers a search with no result (null).
  */
 public class SearchSystem {
     private static SearchSystem instance;
@@ -258,6 +259,7 @@ public class SearchSystem {
     }
 
     public Hits query(Term term) throws Exception {
+        if (!running) return null;
         return articles(term, find(term));
     }
 
@@ -275,6 +277,7 @@ public class SearchSystem {
 
     /** The matching articles, keeping the first of each value of the target field. */
     public Hits distinct(Term term) throws Exception {
+        if (!running) return null;
         List<Article> res = new ArrayList<Article>();
         Set<String> seen = new HashSet<String>();
         for (Article a : find(term)) {
@@ -288,6 +291,7 @@ public class SearchSystem {
     }
 
     public Hits collectKeyWords(Term term) throws Exception {
+        if (!running) return null;
         Hits h = new Hits(this, term);
         h.bytes2Me(counted(term, true));
         return h;
@@ -298,6 +302,7 @@ public class SearchSystem {
     }
 
     public WordCloudHits wordcloud(Term term) throws Exception {
+        if (!running) return null;
         WordCloudHits h = new WordCloudHits(this);
         h.bytes2Me(counted(term, true));
         return h;
@@ -308,6 +313,7 @@ public class SearchSystem {
     }
 
     public WamHits wam(Term term) throws Exception {
+        if (!running) return null;
         WamHits h = new WamHits(this);
         h.byte2Me(counted(term, false));
         return h;
@@ -318,6 +324,7 @@ public class SearchSystem {
     }
 
     public ClusterHits cluster(Term term) throws Exception {
+        if (!running) return null;
         ClusterHits h = new ClusterHits(this);
         h.byte2Me(counted(term, false));
         return h;
@@ -359,6 +366,7 @@ public class SearchSystem {
     }
 
     public GroupHits group(Term term) throws Exception {
+        if (!running) return null;
         TreeMap<Long, List<Article>> buckets = buckets(term);
         ByteBuffer b = header(buckets, term.getTargetFieldInHeader());
         for (Map.Entry<Long, List<Article>> e : buckets.entrySet()) {
@@ -375,6 +383,7 @@ public class SearchSystem {
     }
 
     public CubeHits cube(Term term) throws Exception {
+        if (!running) return null;
         TreeMap<Long, List<Article>> buckets = buckets(term);
         FieldInfo gf = infos.find(term.getTargetFieldInHeader());
         FieldInfo sf = infos.find(term.getTermHeader().getSubField());
