@@ -208,7 +208,7 @@ public class SearchCache{
         DataBody db=DataBody.readFrom(f);
         // Guards against MD5 collisions. Data is returned only if the stored query bytes match the
         // requested ones.
-        if(db.saveTermWith(bb)){
+        if(db.isSameTerm(bb)){
             return db.getDataBA();
         }else{
             return null;

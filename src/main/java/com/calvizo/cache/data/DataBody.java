@@ -121,7 +121,7 @@ public class DataBody {
 	 * @param bytes
 	 * @return true: 匹配对，false：不匹配
 	 */
-	public boolean saveTermWith(byte[] bytes) {
+	public boolean isSameTerm(byte[] bytes) {
 		// A null argument or a null term never matches, even when both are null.
 		if (bytes == null) {
 			return false;
