@@ -53,8 +53,7 @@ public class SearchCache{
 
     public static SearchCache getInstance(String name){
         if(scmap==null)return null;
-        SearchCache sc=scmap.get(name);
-        return sc;
+        return scmap.get(name);
     }
     /**
      * 获取一个用于缓存的SearchSystem
@@ -139,8 +138,7 @@ public class SearchCache{
             }
             sb.append(s);
         }
-        String m=sb.toString();
-        return m;
+        return sb.toString();
     }
     private synchronized void initialize(String dataPath,int updatedays,int secondLimit)throws Exception{
         this.updatedays=updatedays;
@@ -221,8 +219,7 @@ public class SearchCache{
     }
     //文件name读取 数据
     public synchronized DataBody readfile(String fn)throws Exception{
-        DataBody db =DataBody.readFrom(new File(_datapath ,fn));
-        return db;
+        return DataBody.readFrom(new File(_datapath ,fn));
     }
     long baseT=0;
     /**

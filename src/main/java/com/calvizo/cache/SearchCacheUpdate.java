@@ -485,7 +485,7 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			List<GroupHit> l = hit.getSubHitList();
 			for(int i=0; i<l.size(); i++)
 			{
-				GroupHit gh = (GroupHit) l.get(i);
+				GroupHit gh = l.get(i);
 				if(fi.isInt64Field())
 					bb.append(VConvert.str2Long(gh.getKey()));
 				else if(fi.isIntField())
@@ -628,7 +628,7 @@ public class SearchCacheUpdate extends SearchCacheFresh
 			List<GroupHit> l = hit.getSubHitList();
 			for(int i=0; i<l.size(); i++)
 			{
-				GroupHit gh = (GroupHit) l.get(i);
+				GroupHit gh = l.get(i);
 				if(fi.isInt64Field())
 					bb.append(VConvert.str2Long(gh.getKey()));
 				else if(fi.isIntField())
